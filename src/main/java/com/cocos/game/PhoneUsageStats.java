@@ -62,7 +62,7 @@ public class PhoneUsageStats {
             if (Build.VERSION.SDK_INT >= 21){
                 Log.i("Focus","checkIsNotification list.size() "+ list.size());
                 ArrayList<Event> findEventPkg = new ArrayList<>();
-                for (int i = 0; i < list.size()-1; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getPackageName().equals(pkgName)){
                         findEventPkg.add(list.get(i));
                     }
