@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Date;
-
 /**
  * Handles screen on, screen off and unlock broadcasts. Does nothing unless the app is in the
  * foreground or holds usage access.
@@ -26,22 +24,22 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
         if (!isInForeGround && !haveAuth) {
             return;
         }
-        switch (intent.getAction()) {
+        switch (action) {
             case Intent.ACTION_SCREEN_ON:
                 Log.d("Focus","actionScreenOn");
                 // The JS side hears of screen on only in the foreground. Screen off and unlock are
                 // forwarded whenever the handler runs.
                 if(isInForeGround) Utils.InfoToJs("actionScreenOn","");
                 try {
-                    long l = (new Date(System.currentTimeMillis())).getTime();
+                    long now = System.currentTimeMillis();
                     // Computes whole seconds since the lock. For example, 90,500 ms gives 90.
                     // Clamping to Integer.MAX_VALUE keeps the int cast from wrapping.
-                    long l2 = (l - Utils.lockTimeStamp) / 1000L;
+                    long lockedSeconds = (now - Utils.lockTimeStamp) / 1000L;
                     // Resetting the timestamp makes the next interval start from now.
-                    Utils.lockTimeStamp = l;
-                    long l3 = l2 > 2147483647L ? 2147483647L : l2;
+                    Utils.lockTimeStamp = now;
+                    long clampedSeconds = lockedSeconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : lockedSeconds;
                     if (Utils.myService != null){
-                        Utils.myService.continueToStartTrainTimer((int)l3);
+                        Utils.myService.continueToStartTrainTimer((int)clampedSeconds);
                     }
                 } catch (Exception e) {
                     Log.d("Focus","actionScreenOn continueToStartTrainTimer err = ",e);
@@ -51,7 +49,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
                 Log.d("Focus","actionScreenOff");
                 Utils.isScreenLock = true;
                 Utils.InfoToJs("actionScreenOff","");
-                Utils.lockTimeStamp = (new Date(System.currentTimeMillis())).getTime();//記錄鎖屏時的時間戳
+                Utils.lockTimeStamp = System.currentTimeMillis();//記錄鎖屏時的時間戳
                 break;
             case Intent.ACTION_USER_PRESENT:
                 Log.d("Focus","actionScreenPresent");
@@ -62,13 +60,13 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
                         // The usage query timer restarts with 1000 only when usage access is held.
                         Utils.myService.continueToQueryUsageStatsTimer(1000);
                     }
-                    long l4 = (new Date(System.currentTimeMillis())).getTime();
-                    long l5 = (l4 - Utils.lockTimeStamp) / 1000L;
-                    Utils.lockTimeStamp = l4;
-                    if (l5 > 2147483647L){
-                        l5 = 2147483647L;
+                    long now = System.currentTimeMillis();
+                    long elapsedSeconds = (now - Utils.lockTimeStamp) / 1000L;
+                    Utils.lockTimeStamp = now;
+                    if (elapsedSeconds > Integer.MAX_VALUE){
+                        elapsedSeconds = Integer.MAX_VALUE;
                     }
-                    Utils.myService.continueToStartTrainTimer((int)l5);
+                    Utils.myService.continueToStartTrainTimer((int)elapsedSeconds);
                 } catch (Exception e) {
                     Log.d("Focus","after actionScreenPresent error : "+e);
                 }
