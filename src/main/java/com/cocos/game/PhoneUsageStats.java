@@ -59,18 +59,18 @@ public class PhoneUsageStats {
             if (appContext.getPackageName().equals(pkgName) || "android".equals(pkgName)){
                 return true;
             }
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Log.i("Focus","checkIsNotification list.size() "+ list.size());
-                ArrayList<Event> findEventPkg = new ArrayList<>();
+                ArrayList<Event> pkgEvents = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getPackageName().equals(pkgName)){
-                        findEventPkg.add(list.get(i));
+                        pkgEvents.add(list.get(i));
                     }
                 }
-                Log.i("Focus","checkIsNotification pkgEventList.size() "+ findEventPkg.size());
+                Log.i("Focus","checkIsNotification pkgEventList.size() "+ pkgEvents.size());
                 boolean find = false;
-                for (int i = findEventPkg.size()-1; i >= 0; i--) {
-                    final Event event = findEventPkg.get(i);
+                for (int i = pkgEvents.size()-1; i >= 0; i--) {
+                    final Event event = pkgEvents.get(i);
                     int eventType = event.getEventType();
                     Log.i("Focus","checkIsNotification eventType:"+eventType+", className: "+event.getClassName());
                     // 10 与 12 为通知相关事件
@@ -118,8 +118,8 @@ public class PhoneUsageStats {
         private boolean checkNeedHidePopupWindow(ArrayList<Event> eventList,String pkgName){
             int n = 0;
             int sdkInt = Build.VERSION.SDK_INT;
-            TreeMap<String, Integer> appMap = new TreeMap<>();
-            if (sdkInt >= 21){
+            TreeMap<String, Integer> lastEventTypeMap = new TreeMap<>();
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP){
                 // Scanning newest first with the containsKey guard means only the latest type per
                 // class is kept.
                 for (int i = eventList.size()-1; i >= 0; i--) {
@@ -130,15 +130,15 @@ public class PhoneUsageStats {
                         }else {
                             appName = eventList.get(i).getClassName();
                         }
-                        if (!appMap.containsKey(appName)){
-                            appMap.put(appName, eventList.get(i).getEventType());
+                        if (!lastEventTypeMap.containsKey(appName)){
+                            lastEventTypeMap.put(appName, eventList.get(i).getEventType());
                         }
                     }
                 }
             }
-            Log.d(TAG, "lastEventTypeMap: "+appMap);
+            Log.d(TAG, "lastEventTypeMap: "+lastEventTypeMap);
 
-            for (Map.Entry<String,Integer> ls : appMap.entrySet()) {
+            for (Map.Entry<String,Integer> ls : lastEventTypeMap.entrySet()) {
                 // 24 为 ACTIVITY_DESTROYED，10 与 12 为通知相关事件
                 if (ls.getValue() == Event.ACTIVITY_STOPPED || ls.getValue() == 24 || ls.getValue() == Event.ACTIVITY_PAUSED
                         || ls.getValue() == 10 || ls.getValue() == 12
@@ -162,7 +162,7 @@ public class PhoneUsageStats {
                     }
                 }
             }
-            return n == appMap.size();
+            return n == lastEventTypeMap.size();
         }
 
         /**
@@ -173,7 +173,7 @@ public class PhoneUsageStats {
             if (list.size() == 0){
                 return 0;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (int i = list.size()-1; i >= 0; i--) {
                     if (list.get(i).getPackageName().equals(pkgName)){
                         return list.get(i).getEventType();
@@ -189,7 +189,7 @@ public class PhoneUsageStats {
          */
         private ArrayList<Event> getAllEvents(UsageEvents usageEvents) {
           ArrayList<Event> queryEvent = new ArrayList<>();
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               while (usageEvents.hasNextEvent()) {
                   Event event = new Event();
                   usageEvents.getNextEvent(event);
@@ -213,25 +213,25 @@ public class PhoneUsageStats {
          * 940,000.
          */
         public boolean handleLoginQueryUsageStats(long checkTime) {
-            int flag = Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Log.i("Focus","handleQueryPopupWindowTime checkTime = " + checkTime);
             if (wList == null) {
                 Log.e("Focus","handleLoginQueryUsageStats Fail: whitePackageNames nullReference");
                 return false;
             }
-            if (flag >= Build.VERSION_CODES.LOLLIPOP) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 long time = System.currentTimeMillis();
-                long timeInterval = time - checkTime;
+                long startTime = time - checkTime;
                 UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 // Daily buckets can start before the window, so entries are filtered again by
                 // last-used time below.
-                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, timeInterval, time);
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, time);
                 Log.d(TAG, "stats = " + stats);
                 if (stats != null) {
                 // 按最后使用时间用TreeMap排序
                 SortedMap<Long, UsageStats> recentUsage = new TreeMap<>();
                 for (UsageStats usageStats : stats) {
-                    if (usageStats.getLastTimeUsed() < timeInterval){
+                    if (usageStats.getLastTimeUsed() < startTime){
                         continue;
                     }
                     // The map is keyed by last-used time, so two packages with the same timestamp
@@ -251,11 +251,11 @@ public class PhoneUsageStats {
                             continue;
                         }
                         boolean isNotify = false;
-                        if (flag >= 29) {
+                        if (sdkInt >= Build.VERSION_CODES.Q) {
                             // Events are queried again for each package here. Packages that only
                             // appeared through notifications are skipped before the system and
                             // white list checks.
-                            isNotify = checkIsNotification(getAllEvents(usageStatsManager.queryEvents(timeInterval,time)),currentName,time);
+                            isNotify = checkIsNotification(getAllEvents(usageStatsManager.queryEvents(startTime,time)),currentName,time);
                             if (isNotify){
                                 Log.i("Focus","isNotify");
                                 continue;
@@ -327,22 +327,22 @@ public class PhoneUsageStats {
          * as in the login check. Returns true when nothing was used in the window.
          */
         public boolean handleQueryUsageStats(long checkTime) {
-            int flag = Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Log.i("Focus","handleQueryUsageStats checkTime:" + checkTime);
             if (wList == null){
                 Log.e("Focus","applyQueryUsageStats Fail: whitePackageNames nullReference");
                 return false;
             }
-            if (flag >= Build.VERSION_CODES.LOLLIPOP) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 long time = System.currentTimeMillis();
-                long timeInterval = time - checkTime;
+                long startTime = time - checkTime;
                 UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
-                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, timeInterval, time);
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, time);
                 Log.d(TAG, "stats size = " + stats.size());
                 // 按最后使用时间用TreeMap排序
                 SortedMap<Long, UsageStats> recentUsage = new TreeMap<>();
                 for (UsageStats usageStats : stats) {
-                    if (usageStats.getLastTimeUsed() < timeInterval){
+                    if (usageStats.getLastTimeUsed() < startTime){
                         continue;
                     }
                     recentUsage.put(usageStats.getLastTimeUsed(), usageStats);
@@ -351,27 +351,27 @@ public class PhoneUsageStats {
                 if (recentUsage.isEmpty()) {
                     return true;
                 }
-                if (flag >= 29) {
+                if (sdkInt >= Build.VERSION_CODES.Q) {
                     // Holds the last-used time of the latest accepted package and starts at 0, so
                     // the first accepted entry is taken. The TreeMap iterates in ascending order,
-                    // so the last accepted entry wins. homeInfore becomes true if any accepted
+                    // so the last accepted entry wins. homeInFore becomes true if any accepted
                     // package was a resumed home app, not only the last one.
-                    long lastBootTime = 0;
-                    boolean homeInfore = false;
+                    long lastUsedTime = 0;
+                    boolean homeInFore = false;
                     String lastPkgName = "";
-                    ArrayList<Event> eventArray = getAllEvents(usageStatsManager.queryEvents(timeInterval,time));
+                    ArrayList<Event> eventArray = getAllEvents(usageStatsManager.queryEvents(startTime,time));
                     for (Map.Entry<Long,UsageStats> ls : recentUsage.entrySet()) {
                         Log.d(TAG, "startCheck appName: "+ls.getValue().getPackageName());
-                        if (lastBootTime < ls.getValue().getLastTimeUsed()){
+                        if (lastUsedTime < ls.getValue().getLastTimeUsed()){
                             String pkgName = ls.getValue().getPackageName();
                             boolean isNotification = checkIsNotification(eventArray,pkgName,time);
                             if (!isNotification){
                                 int lastEventType = getLastEventType(eventArray,pkgName);
                                 Log.d(TAG, "pkgName: "+pkgName +", lastEventType: "+lastEventType);
                                 if (checkHomeAndRecentApp(lastEventType,pkgName)){
-                                    homeInfore = true;
+                                    homeInFore = true;
                                 }
-                                lastBootTime = ls.getValue().getLastTimeUsed();
+                                lastUsedTime = ls.getValue().getLastTimeUsed();
                                 lastPkgName = ls.getValue().getPackageName();
                             }
                         }
@@ -387,8 +387,8 @@ public class PhoneUsageStats {
                     // backgrounded, and only when myService exists.
                     if (!Utils.isHome(lastPkgName)){
                         boolean hide = checkNeedHidePopupWindow(eventArray,lastPkgName);
-                        Log.i("Focus","checkNeedHidePopupWindow hideWindow: "+hide+", homeInFore: "+homeInfore);
-                        if (homeInfore || hide){
+                        Log.i("Focus","checkNeedHidePopupWindow hideWindow: "+hide+", homeInFore: "+homeInFore);
+                        if (homeInFore || hide){
                             hideWindow = Utils.myService != null;
                         } else {
                             hideWindow = false;
@@ -507,31 +507,31 @@ public class PhoneUsageStats {
          * Dialer, own and system packages get no special treatment here.
          */
         public boolean handleQueryUseWhiteList(long checkTime) {
-            int flag = Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Log.i("Focus","handleQueryUseWhiteList checkTime = " + checkTime);
             if (wList == null){
                 Log.e("Focus","applyQueryUsageStats Fail: whitePackageNames nullReference");
                 return false;
             }
-            if (flag >= Build.VERSION_CODES.LOLLIPOP) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 long time = System.currentTimeMillis();
-                long timeInterval = time - checkTime;
+                long startTime = time - checkTime;
                 UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
-                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, timeInterval, time);
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, time);
                 Log.d(TAG, "stats = " + stats);
                 if (stats != null) {
                     // 按最后使用时间用TreeMap排序
                     SortedMap<Long, UsageStats> recentUsage = new TreeMap<>();
                     for (UsageStats usageStats : stats) {
-                        if (usageStats.getLastTimeUsed() < timeInterval){
+                        if (usageStats.getLastTimeUsed() < startTime){
                             continue;
                         }
                         recentUsage.put(usageStats.getLastTimeUsed(), usageStats);
                     }
                     Log.d(TAG, "recentUsage = " + recentUsage);
                     if (!recentUsage.isEmpty()) {
-                          if (flag >= 29) {
-                              ArrayList<Event> eventArray = getAllEvents(usageStatsManager.queryEvents(timeInterval,time));
+                          if (sdkInt >= Build.VERSION_CODES.Q) {
+                              ArrayList<Event> eventArray = getAllEvents(usageStatsManager.queryEvents(startTime,time));
                               for (Map.Entry<Long, UsageStats> ls : recentUsage.entrySet()) {
                                   String currentName = ls.getValue().getPackageName();
                                   Log.i("Focus", "recent open package name:" + currentName);
@@ -581,10 +581,10 @@ public class PhoneUsageStats {
                 Log.e(TAG,"checkForPermission appOpsManager null");
                 return false;
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     int mode = 0;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                                 appContext.getPackageName());
                     } else {
