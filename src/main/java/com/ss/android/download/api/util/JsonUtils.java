@@ -17,24 +17,19 @@ public class JsonUtils {
          return 0L;
       } else {
          String text = object.optString(key);
-         long defaultValue = 0L;
 
          try {
             // optString gives "" for a missing key, and "", decimals or out-of-range text throw
             // here, so all of those yield 0.
-            long value = Long.valueOf(text);
-            return value;
+            return Long.parseLong(text);
          } catch (NumberFormatException e) {
-            return defaultValue;
+            return 0L;
          }
       }
    }
 
    public static String firstNonEmpty(String... values) {
-      int length = values.length;
-
-      for(int i = 0; i < length; ++i) {
-         String value = values[i];
+      for (String value : values) {
          if (!TextUtils.isEmpty(value)) {
             return value;
          }
@@ -76,11 +71,8 @@ public class JsonUtils {
       } else if (objects.length == 0) {
          return result;
       } else {
-         int length = objects.length;
-
          // Later objects win on duplicate keys, e.g. {a:1} then {a:2} gives {a:2}.
-         for(int i = 0; i < length; ++i) {
-            JSONObject object = objects[i];
+         for (JSONObject object : objects) {
             if (object != null) {
                merge(object, result);
             }
@@ -93,6 +85,6 @@ public class JsonUtils {
    public static boolean isTtPatchType(DownloadSetting setting, String mimeType) {
       // A missing setting key counts as enabled (default 1), while a null setting always gives
       // false.
-      return setting != null && setting.optInt("apk_update_handler_enable", 1) == 1 ? "application/ttpatch".equals(mimeType) : false;
+      return setting != null && setting.optInt("apk_update_handler_enable", 1) == 1 && "application/ttpatch".equals(mimeType);
    }
 }
