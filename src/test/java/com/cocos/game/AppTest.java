@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,13 +118,13 @@ public class AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         startService();
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         PhoneUsageStatsTest.used(app, "com.example.game", ShadowSystem.currentTimeMillis() + 500, Event.ACTIVITY_RESUMED);
         idle(1);
-        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size());
+        assertEquals(1, windows.getViews().size());
         PhoneUsageStatsTest.used(app, "com.example.launcher", ShadowSystem.currentTimeMillis() + 500, Event.ACTIVITY_RESUMED);
         idle(1);
-        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size());
+        assertEquals(0, windows.getViews().size());
     }
 
     static void setUsageAccess(int mode) {
